@@ -114,7 +114,7 @@ public class AlertWorker extends Worker {
         return Result.success();
     }
 
-    private static String read(InputStream in) throws Exception {
+    static String read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
         while ((n = in.read(b)) > 0) out.write(b, 0, n);
         // The whole body is held in memory and decoded as UTF-8.
