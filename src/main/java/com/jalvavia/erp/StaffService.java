@@ -93,8 +93,8 @@ public class StaffService extends Service {
     }
 
     static void channels(Context ctx) {
+        if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT < 26 || nm == null) return;
         nm.createNotificationChannel(ApiHelper.newChannel(CHANNEL, "Customers", NotificationManager.IMPORTANCE_HIGH));
         nm.createNotificationChannel(ApiHelper.newChannel(OWN, "Staff inbox", NotificationManager.IMPORTANCE_LOW));
     }
