@@ -138,7 +138,7 @@ public class AlertWorker extends Worker {
         channel(ctx);
         // Tap → open the portal.
         Intent i = new Intent(ctx, MainActivity.class);
-        i.setData(Uri.parse("https://" + BuildConfig.ERP_HOST + "/portal/"));
+        i.setData(Uri.parse(MainActivity.HOME));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code per alert id keeps each tap intent distinct; a mutability flag is required
         // on Android 12+.
