@@ -32,7 +32,7 @@ public class ReplyReceiver extends BroadcastReceiver {
             String err = StaffService.sendReply(ctx, p, text);
             try {
                 StaffService.channels(ctx);
-                NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "wa_customers")
+                NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, StaffService.CHANNEL)
                         .setSmallIcon(R.drawable.ic_notify).setColor(MainActivity.BRAND)
                         // An empty result means it was delivered.
                         .setContentTitle(intent.getStringExtra("name"))
